@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.util.Log;
 
-import app.core.AppPrefs;
+import com.rennenia.applib.utils.AppPrefs;
 import app.core.BillingConfig;
 import app.util.SkuInfo;
 
@@ -46,8 +46,8 @@ public class PlayBillingHandler extends BillingHandler
 
     private void handlePurchase(Purchase purchase) {
         boolean isPurchased = purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED;
-        Log.d("ApplibBilling", "handlingPurchase: " + purchase.getSku() + ", purchased:" + isPurchased);
-        String sku = purchase.getSku();
+        Log.d("ApplibBilling", "handlingPurchase: " + purchase.getSkus().get(0) + ", purchased:" + isPurchased);
+        String sku = purchase.getSkus().get(0);
         boolean needAck = false;
         if (context != null) {
             if (sku.equals(skuPrimary)) {

@@ -9,33 +9,21 @@ import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 
-import app.core.AppPrefs;
-import app.core.EventLogger;
-import app.report.ActionRecord;
-import app.report.ActionReporter;
-import app.util.HttpClient;
+import com.rennenia.applib.utils.AppPrefs;
+import com.rennenia.applib.utils.EventLogger;
 
-import java.io.BufferedReader;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.io.UnsupportedEncodingException;
-import java.util.HashMap;
+import app.report.ActionReporter;
+
 import java.util.List;
 
-import org.json.JSONArray;
-import org.json.JSONException;
-import org.json.JSONObject;
-
 public class AppInstallReceiver extends BroadcastReceiver {
-    private static String userAgent = "APPLIB/APPS 4 YOU";
     private SharedPreferences prefs;
     private int featureMask = 1;
     private int appsMethod = -5;
 
     private SharedPreferences getPrefs(Context c) {
         if (prefs == null) {
-            prefs = AppPrefs.getSharedPreferences(c);
+            prefs = AppPrefs.getPrefs(c);
         }
         return prefs;
     }
@@ -43,8 +31,8 @@ public class AppInstallReceiver extends BroadcastReceiver {
     private void reportEvent(Context c, EventLogger logger, int method, String act, String apk_package) {
         if (isFeatureEnabled(c) == false || getMethod(c) < 0) return;
         if (logger != null)
-            logger.trackAction(method, act, apk_package, 1L);
-        PromoStore.addAction(c, method, act, apk_package);
+            logger.record(method, act, apk_package, 1L);
+        AppCatalog.logEvent(c, method, act, apk_package);
         if (AppPrefs.canSendReports(c)) {
             sendReport(c);
         }
@@ -58,7 +46,7 @@ public class AppInstallReceiver extends BroadcastReceiver {
                 m = "FrontApps4You";
             else m = "Apps4You";
             trace("installed" + apk_package);
-            EventLogger.getInstance(c).trackEvent(m, "already installed", apk_package, 1L);
+            EventLogger.getInstance(c).track(m, "already installed", apk_package, 1L);
         } else {
             AlarmManager am = (AlarmManager) c.getSystemService(Context.ALARM_SERVICE);
             Intent i = new Intent(c, AppInstallReceiver.class);
@@ -76,7 +64,7 @@ public class AppInstallReceiver extends BroadcastReceiver {
     }
 
     private static boolean isAppInstalled(Context c, String apk_package) {
-        List<ApplicationInfo> packs = AppPrefs.getInstalledApplications(c,
+        List<ApplicationInfo> packs = AppPrefs.getInstalledApps(c,
                 PackageManager.GET_META_DATA);
         for (ApplicationInfo appInfo : packs) {
             if ((appInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 0 &&
@@ -100,49 +88,7 @@ public class AppInstallReceiver extends BroadcastReceiver {
     }
 
     private void sendReport(Context c) {
-        ActionRecord[] actions = PromoStore.getActions(c);
-        try {
-            JSONObject jReport = new JSONObject();
-            JSONObject jActions = new JSONObject();
-            JSONArray jArray = new JSONArray();
-
-            if (actions != null && actions.length > 0) {
-                for (ActionRecord action : actions) {
-                    JSONObject entry = new JSONObject();
-                    entry.put("Method", action.method);
-                    entry.put("Action", action.action);
-                    entry.put("Package", action.packageName);
-
-                    jArray.put(entry);
-                }
-                jActions.put("actions", jArray);
-            }
-            jReport.put("report", jActions);
-
-            HashMap<String, String> params = new HashMap<>();
-            params.put("report", jReport.toString());
-            InputStream is = HttpClient.post("https://reports.example/mobile/action_report.php", userAgent, params);
-            if (is != null) {
-                BufferedReader r = new BufferedReader(new InputStreamReader(is, "iso-8859-1"), 8);
-                StringBuilder total = new StringBuilder();
-                String line;
-                while ((line = r.readLine()) != null) {
-                    total.append(line + "\n");
-                }
-                is.close();
-                String data = total.toString();
-                JSONObject entries = new JSONObject(data);
-                if (entries.has("result") && entries.getInt("result") == 1) {
-                    PromoStore.clearActions(c);
-                }
-            }
-        } catch (JSONException je) {
-            je.printStackTrace();
-        } catch (UnsupportedEncodingException ue) {
-            ue.printStackTrace();
-        } catch (IOException ie) {
-            ie.printStackTrace();
-        }
+        (new ActionReporter(c)).send();
     }
 
     @Override
@@ -168,7 +114,7 @@ public class AppInstallReceiver extends BroadcastReceiver {
         if (isAppInstalled(c, apk_package)) {
             reportEvent(c, logger, getMethod(c), "INSTALLED", "" + apk_package);
             trace("installed" + apk_package);
-            logger.trackEvent(m, "installed", apk_package, 1L);
+            logger.track(m, "installed", apk_package, 1L);
             if (isFeatureEnabled(c) && AppPrefs.canSendReports(c)) {
                 (new ActionReporter(c)).send();
             }
@@ -188,7 +134,7 @@ public class AppInstallReceiver extends BroadcastReceiver {
 
             } else {
                 trace("not installed" + apk_package);
-                logger.trackEvent(m, "not installed", apk_package, 1L);
+                logger.track(m, "not installed", apk_package, 1L);
             }
         }
 

@@ -25,7 +25,7 @@ public class AppRecord {
     }
 
     public static int getDbVersion(Context c) {
-        return PromoStore.getDbVersion(c);
+        return AppCatalog.getDbVersion(c);
     }
 
     public static String toHex(int i) {

@@ -42,7 +42,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
 
-import applib.core.base.util.AppPrefs;
+import com.rennenia.applib.utils.AppPrefs;
 
 import com.rennenia.applib.activity.BaseActivity;
 import com.rennenia.sleepsheep.dialog.AllElementsShowActivity;
@@ -155,15 +155,15 @@ public class GameActivity extends BaseActivity {
 			if (!notificationManager.isNotificationPolicyAccessGranted()) {
 
 				AlertDialog.Builder dlgAlert = new AlertDialog.Builder(this, R.style.MyDialogTheme);
-				dlgAlert.a(R.string.access_ringer_message);
-				dlgAlert.b("OK", new DialogInterface.OnClickListener() {
+				dlgAlert.setMessage(R.string.access_ringer_message);
+				dlgAlert.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 
 					public void onClick(DialogInterface dialog, int which) {
 						startActivity(new Intent(Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS));
 					}
 				});
-				dlgAlert.a(R.string.dialog_cancel, null);
-				dlgAlert.a().show();
+				dlgAlert.setNegativeButton(R.string.dialog_cancel, null);
+				dlgAlert.create().show();
 
 				return;
 			}
@@ -1067,8 +1067,8 @@ public class GameActivity extends BaseActivity {
 	
 
 	private void showNoFileDialog() {
-		AlertDialog alertDialog = new AlertDialog.Builder(this).a();
-		alertDialog.a(getString(R.string.no_file));
+		AlertDialog alertDialog = new AlertDialog.Builder(this).create();
+		alertDialog.setMessage(getString(R.string.no_file));
 		alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, "OK", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();

@@ -28,7 +28,7 @@ import com.google.android.gms.ads.MobileAds;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
-import lib.app.core.utils.AppPrefs;
+import com.rennenia.applib.utils.AppPrefs;
 
 /**
  * Entry screen. It wires its own buttons, counts app opens and may show the rate dialog once.

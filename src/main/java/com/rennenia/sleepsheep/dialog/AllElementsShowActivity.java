@@ -17,7 +17,7 @@ import androidx.core.content.ContextCompat;
 
 import com.rennenia.applib.activity.BaseActivity;
 import com.rennenia.sleepsheep.R;
-import base.app.lib.purchase.AppPrefs;
+import com.rennenia.applib.utils.AppPrefs;
 
 public class AllElementsShowActivity extends BaseActivity implements View.OnClickListener {
 
@@ -171,11 +171,11 @@ public class AllElementsShowActivity extends BaseActivity implements View.OnClic
         setContentView(R.layout.shop_activity_layout);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
-        if (h() != null) {
-            h().d(true);
-            h().e(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
 
         initViews();
@@ -209,10 +209,10 @@ public class AllElementsShowActivity extends BaseActivity implements View.OnClic
         // The checks run on every resume, so a purchase made while the activity was away hides its
         // rows on return. A purchased pack also hides the preview and the pack title.
         super.onResume();
-        if (AppPrefs.isAdBlockPurchased(this)) {
+        if (AppPrefs.isAdFree(this)) {
             adBlockParent.setVisibility(View.GONE);
         }
-        if (AppPrefs.isPackPurchased(this)) {
+        if (AppPrefs.isPremiumUnlocked(this)) {
             packParent.setVisibility(View.GONE);
             previewParent.setVisibility(View.GONE);
             findViewById(R.id.shop_activity_pack_title).setVisibility(View.GONE);

@@ -19,7 +19,7 @@ public class ImageLayoutHelper {
      * Needs getScreenSize to have run first, since screenWidth stays 0 until then. Returns the
      * width applied when resizing, e.g. screen 1080 and ratio 0.5 give 540 without magnification.
      */
-    public int resizeView(Resources res, View view, double ratio, int drawableId, boolean allowMagnification, boolean alwaysResize) {
+    public int scaleView(Resources res, View view, double ratio, int drawableId, boolean allowMagnification, boolean alwaysResize) {
         ViewGroup.LayoutParams vl = view.getLayoutParams();
 
         // inJustDecodeBounds reads only the drawable's dimensions and allocates no pixels.
