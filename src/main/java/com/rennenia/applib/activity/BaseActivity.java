@@ -78,20 +78,26 @@ public abstract class BaseActivity extends AppCompatActivity implements BillingH
     }
 
     protected void purchaseAdBlock() {
-        if (!AppPrefs.isOnline(this)) {
-            AppPrefs.showNoConnection(this);
-        } else {
-            purchaseRequested = true;
-            billingHandler.buyPrimary(this);
-        }
+        purchase(false);
     }
 
     protected void purchasePack() {
+        purchase(true);
+    }
+
+    /**
+     * Offline shows the offline dialog; else Play billing sells the pack or the ad block.
+     */
+    private void purchase(boolean pack) {
         if (!AppPrefs.isOnline(this)) {
             AppPrefs.showNoConnection(this);
-        } else {
-            purchaseRequested = true;
+            return;
+        }
+        purchaseRequested = true;
+        if (pack) {
             billingHandler.buyPremium(this);
+        } else {
+            billingHandler.buyPrimary(this);
         }
     }
 
