@@ -914,6 +914,9 @@ public class GameActivity extends BaseActivity {
 		sound9Button.clearAnimation();
 		sound10Button.clearAnimation();
 		sound11Button.clearAnimation();
+		for (View view : soundViews) {
+			if (view != null) view.setSelected(false);
+		}
 		rotationAnimation.reset();
 
 		contentScrollView.invalidate();

@@ -12,9 +12,6 @@ import android.net.NetworkInfo;
 import android.view.MenuItem;
 import android.view.View;
 
-import com.android.billingclient.api.BillingClient;
-import com.android.billingclient.api.BillingResult;
-import com.android.billingclient.api.Purchase;
 import com.rennenia.applib.activity.AlertActivity;
 import com.rennenia.applib.utils.AppPrefs;
 import com.rennenia.sleepsheep.dialog.AllElementsShowActivity;
@@ -35,8 +32,6 @@ import java.util.Collections;
 import java.util.List;
 
 import app.billing.BillingHandler;
-import app.billing.PlayBillingHandler;
-import app.core.BillingConfig;
 import app.util.SkuInfo;
 
 @RunWith(RobolectricTestRunner.class)
@@ -62,15 +57,6 @@ public class ShopTest {
     public void setUp() throws Exception {
         TestSupport.registerSounds(context);
     }
-
-    /** What Play billing answers: a purchase of the SKU in the given state (0 purchased, 4 pending). */
-    static void playReports(Context context, BillingHandler.Listener listener, String sku, int state) throws Exception {
-        new PlayBillingHandler(context, new BillingConfig("remove_ads", "lullaby_pack", null, null), listener).onPurchasesUpdated(
-                BillingResult.newBuilder().setResponseCode(BillingClient.BillingResponseCode.OK).build(),
-                Collections.singletonList(new Purchase("{\"productId\":\"" + sku + "\",\"purchaseState\":" + state
-                        + ",\"purchaseToken\":\"t\",\"acknowledged\":true}", "sig")));
-    }
-
 
     // job 15: offline, a buy tap (or the remove-ads dialog's broadcast) opens the offline dialog; online, Play billing answers unavailable
     @Test
@@ -98,13 +84,13 @@ public class ShopTest {
     public void reportedPurchasesHideTheirRows() throws Exception {
         ActivityController<AllElementsShowActivity> controller = Robolectric.buildActivity(AllElementsShowActivity.class).setup();
         AllElementsShowActivity shop = controller.get();
-        playReports(context, listener, "remove_ads", 0);
+        TestSupport.playReports(context, listener, "remove_ads", 0);
         assertEquals(Collections.singletonList("remove_ads=true"), results);
         controller.pause().resume();
         assertEquals(View.GONE, shop.findViewById(R.id.shop_activity_adblock_parent).getVisibility());
         assertEquals(View.VISIBLE, shop.findViewById(R.id.shop_activity_pack_parent).getVisibility());
 
-        playReports(context, listener, "lullaby_pack", 0);
+        TestSupport.playReports(context, listener, "lullaby_pack", 0);
         controller.pause().resume();
         assertEquals(View.GONE, shop.findViewById(R.id.shop_activity_pack_parent).getVisibility());
         assertEquals(View.GONE, shop.findViewById(R.id.shop_activity_preview_parent).getVisibility());
@@ -114,8 +100,8 @@ public class ShopTest {
     // job 17 rule: a purchase that is not PURCHASED stores false
     @Test
     public void pendingPurchaseStoresFalse() throws Exception {
-        playReports(context, listener, "lullaby_pack", 0);
-        playReports(context, listener, "lullaby_pack", 4);
+        TestSupport.playReports(context, listener, "lullaby_pack", 0);
+        TestSupport.playReports(context, listener, "lullaby_pack", 4);
         assertEquals("lullaby_pack=false", results.get(1));
         assertFalse(AppPrefs.isPremiumUnlocked(context));
     }
@@ -124,10 +110,10 @@ public class ShopTest {
     @Test
     public void purchaseAskedForRecreatesTheShop() throws Exception {
         AllElementsShowActivity shop = Robolectric.buildActivity(AllElementsShowActivity.class).setup().get();
-        playReports(context, shop, "remove_ads", 0);
+        TestSupport.playReports(context, shop, "remove_ads", 0);
         assertFalse(shop.isDestroyed());
         shop.findViewById(R.id.shop_activity_pack_parent).performClick();
-        playReports(context, shop, "lullaby_pack", 0);
+        TestSupport.playReports(context, shop, "lullaby_pack", 0);
         ShadowLooper.idleMainLooper();
         assertTrue(shop.isDestroyed());
     }
