@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
-import android.view.View;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -63,10 +62,7 @@ public abstract class BaseActivity extends AppCompatActivity implements BillingH
     }
 
     protected void initAdvertLayout() {
-        View advert = findViewById(R.id.layout_advert);
-        if (advert != null) {
-            advert.setVisibility(AppPrefs.isAdFree(this) ? View.GONE : View.VISIBLE);
-        }
+        BaseActivity2.showAdvertSlot(this);
     }
 
     protected boolean isMainScreen() {

@@ -43,9 +43,16 @@ public abstract class BaseActivity2 extends Activity {
     }
 
     protected void updateAdLayout() {
-        View advert = findViewById(R.id.layout_advert);
+        showAdvertSlot(this);
+    }
+
+    /**
+     * Shows the screen's advert slot, or hides it once the ad block is bought.
+     */
+    static void showAdvertSlot(Activity activity) {
+        View advert = activity.findViewById(R.id.layout_advert);
         if (advert != null) {
-            advert.setVisibility(AppPrefs.isAdFree(this) ? View.GONE : View.VISIBLE);
+            advert.setVisibility(AppPrefs.isAdFree(activity) ? View.GONE : View.VISIBLE);
         }
     }
 
