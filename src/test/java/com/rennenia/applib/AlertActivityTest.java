@@ -85,11 +85,11 @@ public class AlertActivityTest {
         return ((TextView) a.findViewById(R.id.applib_rateus_message)).getText().toString();
     }
 
-    // Job 18: update prompt (4 required, 5 soft): Update opens Play services' store page, Later closes, No also clears the billing trigger
+    // Job 18: update prompt (5 required, 4 soft): Update opens Play services' store page, Later closes, No also clears the billing trigger
     @Test
     public void updatePrompt() {
-        assertEquals(app.getString(R.string.applib_alert_update_google_play), message(start(type(4))));
-        assertEquals(app.getString(R.string.applib_alert_update_google_play_soft), message(start(type(5))));
+        assertEquals(app.getString(R.string.applib_alert_update_google_play), message(start(type(5))));
+        assertEquals(app.getString(R.string.applib_alert_update_google_play_soft), message(start(type(4))));
         assertEquals("market://details?id=com.google.android.gms", closes(click(type(4), R.id.applib_rateus_button)).getDataString());
         assertNull(closes(click(type(5), R.id.applib_rateus_later)));
         AppPrefs.setFlag(app, "billing_trigger", true);

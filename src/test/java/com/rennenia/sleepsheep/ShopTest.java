@@ -106,13 +106,16 @@ public class ShopTest {
         assertFalse(AppPrefs.isPremiumUnlocked(context));
     }
 
-    // job 15 rule: only a purchase this screen asked for recreates it, unlocked
+    // job 15 rule: only the purchase this screen asked for recreates it, unlocked
     @Test
     public void purchaseAskedForRecreatesTheShop() throws Exception {
         AllElementsShowActivity shop = Robolectric.buildActivity(AllElementsShowActivity.class).setup().get();
         TestSupport.playReports(context, shop, "remove_ads", 0);
         assertFalse(shop.isDestroyed());
         shop.findViewById(R.id.shop_activity_pack_parent).performClick();
+        TestSupport.playReports(context, shop, "remove_ads", 0);
+        ShadowLooper.idleMainLooper();
+        assertFalse(shop.isDestroyed());
         TestSupport.playReports(context, shop, "lullaby_pack", 0);
         ShadowLooper.idleMainLooper();
         assertTrue(shop.isDestroyed());

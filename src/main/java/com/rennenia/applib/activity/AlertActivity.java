@@ -84,11 +84,11 @@ public class AlertActivity extends Activity {
 		// straight away.
 		switch (type) {
 			case 5:
-				showUpdatePrompt(false);
+				showUpdatePrompt(true);
 				break;
 				
 			case 4:
-				showUpdatePrompt(true);
+				showUpdatePrompt(false);
 				break;
 			
 			case 0:

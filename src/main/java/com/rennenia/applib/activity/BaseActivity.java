@@ -23,7 +23,7 @@ import app.util.SkuInfo;
 public abstract class BaseActivity extends AppCompatActivity implements BillingHandler.Listener {
 
     private BillingHandler billingHandler;
-    private boolean purchaseRequested;
+    private String requestedSku;
 
     /**
      * AlertActivity's remove-ads dialog asks the screen behind it to buy the ad block.
@@ -89,7 +89,7 @@ public abstract class BaseActivity extends AppCompatActivity implements BillingH
             AppPrefs.showNoConnection(this);
             return;
         }
-        purchaseRequested = true;
+        requestedSku = getString(pack ? R.string.sku_lullaby_pack : R.string.sku_ad_block);
         if (pack) {
             billingHandler.buyPremium(this);
         } else {
@@ -114,14 +114,16 @@ public abstract class BaseActivity extends AppCompatActivity implements BillingH
     }
 
     /**
-     * Purchases restored at connect change nothing on screen; one this screen asked for
+     * Purchases restored at connect change nothing on screen; the one this screen asked for
      * recreates it in its unlocked state.
      */
     @Override
     public void onPurchaseResult(String sku, boolean purchased) {
-        if (purchased && purchaseRequested) {
-            purchaseRequested = false;
-            recreate();
+        if (sku.equals(requestedSku)) {
+            requestedSku = null;
+            if (purchased) {
+                recreate();
+            }
         }
     }
 }
