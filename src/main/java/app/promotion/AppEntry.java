@@ -35,9 +35,11 @@ public class AppEntry {
         try {
             int apidIndex = detailUrl.indexOf("?id=");
             int idOffset = 4;
-            if (apidIndex > 0)
+            if (apidIndex > 0) {
                 appId = detailUrl.substring(apidIndex + idOffset);
-            else
+                if (appId.indexOf('&') >= 0)
+                    appId = appId.substring(0, appId.indexOf('&'));
+            } else
                 appId = title;
         } catch (Exception e) {
             appId = title;

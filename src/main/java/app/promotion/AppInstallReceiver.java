@@ -50,7 +50,7 @@ public class AppInstallReceiver extends BroadcastReceiver {
         } else {
             AlarmManager am = (AlarmManager) c.getSystemService(Context.ALARM_SERVICE);
             Intent i = new Intent(c, AppInstallReceiver.class);
-            i.putExtra("APP_PACKAGE", apk_package.toLowerCase());
+            i.putExtra("APP_PACKAGE", apk_package);
             i.putExtra("AD_METHOD", method);
             i.putExtra("SND_PKG", c.getPackageName());
             i.putExtra("FIRST_TIME", "FIRST_TIME");
@@ -69,7 +69,7 @@ public class AppInstallReceiver extends BroadcastReceiver {
         for (ApplicationInfo appInfo : packs) {
             if ((appInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 0 &&
                     (appInfo.flags & ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) == 0) {
-                if (appInfo.packageName.contains(apk_package))
+                if (appInfo.packageName.equals(apk_package))
                     return true;
             }
         }

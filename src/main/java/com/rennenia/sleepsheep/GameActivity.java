@@ -347,7 +347,7 @@ public class GameActivity extends BaseActivity {
 	}
 
 	private void updateSetTimeText() {
-		setTimeButton.setText(new StringBuilder().append(padTwoDigits(minutes)).append(":").append(padTwoDigits(hours)).append(":").append(0));
+		setTimeButton.setText(new StringBuilder().append(padTwoDigits(hours)).append(":").append(padTwoDigits(minutes)).append(":").append(padTwoDigits(0)));
 	}
 
 	/**
@@ -411,6 +411,7 @@ public class GameActivity extends BaseActivity {
 					}
 
 					playButton.setSelected(false);
+					mediaPlayer.release();
 					mediaPlayer = null;
 				}
 				stopAllPlayback();
@@ -422,7 +423,7 @@ public class GameActivity extends BaseActivity {
 		});
 
 		// A non-null mediaPlayer means the recording is playing, so a tap releases it. Otherwise a
-		// new looping player is prepared synchronously.
+		// new looping player is prepared synchronously; one that fails to prepare is released.
 		playButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
 				if (mediaPlayer != null) {
@@ -451,6 +452,8 @@ public class GameActivity extends BaseActivity {
 					catch (IOException e) {
 						showNoFileDialog();
 						e.printStackTrace();
+						mediaPlayer.release();
+						mediaPlayer = null;
 					}
 				}
 
@@ -466,7 +469,7 @@ public class GameActivity extends BaseActivity {
 			public void onClick(View view) {
 				toggleSound(view, 0);
 				soundViews[0] = view;
-				soundToggled[0] = !soundToggled[0];
+				soundToggled[0] = soundPlaying[0];
 			}
 		});
 
@@ -474,7 +477,7 @@ public class GameActivity extends BaseActivity {
 			public void onClick(View view) {
 				toggleSound(view, 1);
 				soundViews[1] = view;
-				soundToggled[1] = !soundToggled[1];
+				soundToggled[1] = soundPlaying[1];
 			}
 		});
 
@@ -482,7 +485,7 @@ public class GameActivity extends BaseActivity {
 			public void onClick(View view) {
 				toggleSound(view, 2);
 				soundViews[2] = view;
-				soundToggled[2] = !soundToggled[2];
+				soundToggled[2] = soundPlaying[2];
 			}
 		});
 
@@ -490,7 +493,7 @@ public class GameActivity extends BaseActivity {
 			public void onClick(View view) {
 				toggleSound(view, 3);
 				soundViews[3] = view;
-				soundToggled[3] = !soundToggled[3];
+				soundToggled[3] = soundPlaying[3];
 			}
 		});
 
@@ -498,7 +501,7 @@ public class GameActivity extends BaseActivity {
 			public void onClick(View view) {
 				toggleSound(view, 4);
 				soundViews[4] = view;
-				soundToggled[4] = !soundToggled[4];
+				soundToggled[4] = soundPlaying[4];
 			}
 		});
 
@@ -506,7 +509,7 @@ public class GameActivity extends BaseActivity {
 			public void onClick(View view) {
 				toggleSound(view, 5);
 				soundViews[5] = view;
-				soundToggled[5] = !soundToggled[5];
+				soundToggled[5] = soundPlaying[5];
 			}
 		});
 
@@ -517,7 +520,7 @@ public class GameActivity extends BaseActivity {
 				if (unlocked) {
 					toggleSound(view, 11);
 					soundViews[11] = view;
-					soundToggled[11] = !soundToggled[11];
+					soundToggled[11] = soundPlaying[11];
 				}
 				else {
 					openAllElements();
@@ -530,7 +533,7 @@ public class GameActivity extends BaseActivity {
 				if (unlocked) {
 					soundViews[12] = view;
 					toggleSound(view, 12);
-					soundToggled[12] = !soundToggled[12];
+					soundToggled[12] = soundPlaying[12];
 				}
 				else {
 					openAllElements();
@@ -545,7 +548,7 @@ public class GameActivity extends BaseActivity {
 					toggleSound(view, 13);
 					soundViews[13] = view;
 
-					soundToggled[13] = !soundToggled[13];
+					soundToggled[13] = soundPlaying[13];
 				}
 				else {
 					openAllElements();
@@ -557,7 +560,7 @@ public class GameActivity extends BaseActivity {
 			public void onClick(View view) {
 				toggleSound(view, 6);
 				soundViews[6] = view;
-				soundToggled[6] = !soundToggled[6];
+				soundToggled[6] = soundPlaying[6];
 			}
 		});
 
@@ -565,7 +568,7 @@ public class GameActivity extends BaseActivity {
 			public void onClick(View view) {
 				toggleSound(view, 7);
 				soundViews[7] = view;
-				soundToggled[7] = !soundToggled[7];
+				soundToggled[7] = soundPlaying[7];
 			}
 		});
 
@@ -573,7 +576,7 @@ public class GameActivity extends BaseActivity {
 			public void onClick(View view) {
 				toggleSound(view, 8);
 				soundViews[8] = view;
-				soundToggled[8] = !soundToggled[8];
+				soundToggled[8] = soundPlaying[8];
 			}
 		});
 
@@ -581,7 +584,7 @@ public class GameActivity extends BaseActivity {
 			public void onClick(View view) {
 				toggleSound(view, 9);
 				soundViews[9] = view;
-				soundToggled[9] = !soundToggled[9];
+				soundToggled[9] = soundPlaying[9];
 			}
 		});
 
@@ -589,7 +592,7 @@ public class GameActivity extends BaseActivity {
 			public void onClick(View view) {
 				toggleSound(view, 10);
 				soundViews[10] = view;
-				soundToggled[10] = !soundToggled[10];
+				soundToggled[10] = soundPlaying[10];
 			}
 		});
 
@@ -862,6 +865,7 @@ public class GameActivity extends BaseActivity {
 		restoreRingerMode();
 		stopAllPlayback();
 		SoundManager.release2();
+		telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
 	}
 
 	/**

@@ -1,6 +1,7 @@
 package com.rennenia.sleepsheep;
 
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
@@ -288,8 +289,12 @@ public class MainActivity extends ActionButtonActivity implements View.OnClickLi
 
 		if (intent != null) {
 			// startActivity throws ActivityNotFoundException when no installed app handles the
-			// intent.
-			startActivity(intent);
+			// intent; the tap then does nothing.
+			try {
+				startActivity(intent);
+			} catch (ActivityNotFoundException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 
@@ -320,8 +325,9 @@ public class MainActivity extends ActionButtonActivity implements View.OnClickLi
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		// Destroying this activity ends the whole process, including on configuration changes.
-		// Static state such as the SoundManager instance is lost with it.
+		// Destroying this activity ends the whole process, except on configuration changes, which
+		// recreate it. Static state such as the SoundManager instance is lost with it.
+		if (isChangingConfigurations()) return;
 		System.runFinalization();
 		Process.killProcess(Process.myPid());
 	}

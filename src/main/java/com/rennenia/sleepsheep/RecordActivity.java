@@ -158,8 +158,15 @@ public class RecordActivity extends AppCompatActivity {
 			mediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
 
 			mediaRecorder.setOutputFile(fileName);
-			// An IOException from prepare propagates to the caller before the timer starts.
-			mediaRecorder.prepare();
+			// An IOException from prepare releases the recorder and propagates to the caller before
+			// the timer starts.
+			try {
+				mediaRecorder.prepare();
+			} catch (IOException e) {
+				mediaRecorder.release();
+				mediaRecorder = null;
+				throw e;
+			}
 
 			timer.setBase(SystemClock.elapsedRealtime());
 			timer.start();
@@ -298,6 +305,22 @@ public class RecordActivity extends AppCompatActivity {
 			mediaRecorder = null;
 		}
 		super.onBackPressed();
+	}
+
+	@Override
+	protected void onDestroy() {
+		// Same teardown as the close button, so a screen torn down while recording frees the
+		// microphone and the file.
+		if (mediaRecorder != null) {
+
+			if (recordingStarted) {
+				mediaRecorder.stop();
+				recordingStarted = false;
+			}
+			mediaRecorder.release();
+			mediaRecorder = null;
+		}
+		super.onDestroy();
 	}
 
 	@Override

@@ -73,10 +73,15 @@ public class SoundManager {
 	 */
 	public static void release2() {
 		try {
-			// After this, getInstance builds a fresh instance. Any exception is logged and skips
-			// the remaining cleanup.
+			// After this, getInstance builds a fresh instance. A null or unstoppable player is
+			// skipped; any other exception is logged and skips the remaining cleanup.
 			for (MediaPlayer player : musicPlayers.values()) {
-				player.stop();
+				if (player == null) continue;
+				try {
+					player.stop();
+				} catch (IllegalStateException e) {
+					e.printStackTrace();
+				}
 				player.release();
 			}
 			musicPlayers.clear();
@@ -149,14 +154,14 @@ public class SoundManager {
 
 		Log.d("AutoPauza", "true");
 		for (MediaPlayer mp : musicPlayers.values()) {
-			if (mp.isPlaying()) {
+			if (mp != null && mp.isPlaying()) {
 				mp.pause();
 			}
 		}
 
-		for (int i = 0; i < soundIds.size(); i++) {
+		for (int streamId : streamIds.values()) {
 
-			soundPool.stop(i);
+			soundPool.stop(streamId);
 
 		}
 

@@ -180,7 +180,7 @@ public class PromotionTest {
         long before = System.currentTimeMillis();
         fire();
         assertAbout(fire(), before + 420000, System.currentTimeMillis() + 420000);
-        assertTrue(ShadowLog.getLogsForTag("EventLogger").stream().anyMatch(l -> l.msg.contains("not installed/com.example.puzzles")));
+        assertTrue(ShadowLog.getLogsForTag("EventLogger").stream().anyMatch(l -> l.msg.contains("not installed/com.example.Puzzles")));
         assertTrue(server.reports().isEmpty());
         AppInstallReceiver.scheduleInstall(app, "com.example.stories", "METHOD_A4U");
         install("com.example.stories");

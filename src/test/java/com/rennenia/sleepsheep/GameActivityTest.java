@@ -268,6 +268,9 @@ public class GameActivityTest {
 		TextView msg = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
 		assertEquals(a.getString(R.string.no_file), "" + msg.getText());
 		assertFalse(play.isSelected());
+		Dialog first = ShadowDialog.getLatestDialog();
+		play.performClick();
+		assertNotSame(first, ShadowDialog.getLatestDialog());
 	}
 
 	@Test // job 12: off-hook stops all sound; idle offers the dialog whose Yes restarts them

@@ -1,12 +1,14 @@
 package com.rennenia.sleepsheep;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Process;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -23,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowProcess;
 
 import java.util.concurrent.TimeUnit;
 
@@ -38,7 +41,8 @@ public class MainActivityTest {
         prefs.edit().putLong("APP_FIRST_ENTER_TIME", System.currentTimeMillis() - TimeUnit.HOURS.toMillis(hours)).commit();
     }
 
-    // job 1: full screen, the open counted, the first-open time stored once, the advert hidden
+    // job 1: full screen, the open counted, the first-open time stored once, the advert hidden;
+    // a rotation recreates the screen and keeps the process
     @Test
     public void startCountsOpensAndHidesAdvert() {
         MainActivity activity = start();
@@ -52,6 +56,9 @@ public class MainActivityTest {
         start();
         assertEquals(2, prefs.getInt("APP_OPEN_TIME", 0));
         assertEquals(first, prefs.getLong("APP_FIRST_ENTER_TIME", 0));
+
+        Robolectric.buildActivity(MainActivity.class).setup().recreate();
+        assertFalse(ShadowProcess.wasKilled(Process.myPid()));
     }
 
     // job 2: more than 20 hours after the first open the rate-us dialog opens, once

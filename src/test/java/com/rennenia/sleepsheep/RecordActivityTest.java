@@ -82,7 +82,7 @@ public class RecordActivityTest {
 		assertEquals("package:" + app.getPackageName(), settings.getDataString());
 	}
 
-	@Test // job 10: Close and back stop the recorder and close
+	@Test // job 10: Close and back stop the recorder and close; a teardown releases it
 	public void closeAndBack() throws Exception {
 		ShadowMediaRecorder m = record();
 		r.findViewById(R.id.close).performClick();
@@ -91,5 +91,10 @@ public class RecordActivityTest {
 		m = record();
 		r.onBackPressed();
 		assertTrue(m.getState() == STATE_RELEASED && r.isFinishing());
+		ActivityController<RecordActivity> rc = Robolectric.buildActivity(RecordActivity.class, intent).setup();
+		r = rc.get();
+		m = record();
+		rc.pause().stop().destroy();
+		assertEquals(STATE_RELEASED, m.getState());
 	}
 }

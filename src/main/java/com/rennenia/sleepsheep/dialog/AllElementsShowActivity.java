@@ -123,6 +123,7 @@ public class AllElementsShowActivity extends BaseActivity implements View.OnClic
 
                 if (mediaPlayer.isPlaying()) {
                     stopMusic();
+                    soundPrev.setBackgroundResource(R.drawable.play);
                     break;
                 }
                 startMusic();
@@ -193,15 +194,26 @@ public class AllElementsShowActivity extends BaseActivity implements View.OnClic
     @Override
     protected void onPause() {
         // Only a playing player is released here, and the icon is reset with it. An idle player is
-        // kept.
+        // kept until onDestroy.
         if (mediaPlayer != null && mediaPlayer.isPlaying()) {
             stopMusic();
             mediaPlayer.release();
             mediaPlayer = null;
+            soundPrev.setBackgroundResource(R.drawable.play);
             soundPrev.clearAnimation();
             soundPrev.invalidate();
         }
         super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // An idle player kept by onPause is freed here.
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
+        super.onDestroy();
     }
 
     @Override

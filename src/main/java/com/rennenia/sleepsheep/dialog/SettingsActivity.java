@@ -83,12 +83,12 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
 		// icon shows the new flag value.
 		case R.id.soundss_off_layout:
 			if (ringerOff) {
-				soundOffButton.setBackgroundResource(R.drawable.no_callon);
+				soundOffButton.setBackgroundResource(R.drawable.no_calloff);
 				 editor = pref.edit();
 				editor.putBoolean("ringerOff", false);
 				
 			} else {
-				soundOffButton.setBackgroundResource(R.drawable.no_calloff);
+				soundOffButton.setBackgroundResource(R.drawable.no_callon);
 				 editor = pref.edit();
 				editor.putBoolean("ringerOff", true);
 			}
