@@ -195,7 +195,7 @@ public class GameActivity extends BaseActivity {
 	private void toggleSound(View view, int number) {
 		rotationAnimation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.rotation);
 		if (!soundPlaying[number]) {
-			SoundManager.getInstance(GameActivity.this).stop2(number);
+			SoundManager.getInstance(GameActivity.this).stop(number);
 			SoundManager.getInstance(GameActivity.this).play(number);
 			if (view != null) {
 				view.setAnimation(rotationAnimation);
@@ -206,7 +206,7 @@ public class GameActivity extends BaseActivity {
 			soundPlaying[number] = true;
 		}
 		else {
-			SoundManager.getInstance(GameActivity.this).stop2(number);
+			SoundManager.getInstance(GameActivity.this).stop(number);
 			if (view != null) {
 				view.setSelected(false);
 				view.clearAnimation();
@@ -864,7 +864,7 @@ public class GameActivity extends BaseActivity {
 		super.onDestroy();
 		restoreRingerMode();
 		stopAllPlayback();
-		SoundManager.release2();
+		SoundManager.release();
 		telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
 	}
 
@@ -930,9 +930,9 @@ public class GameActivity extends BaseActivity {
 			soundPlaying[i] = false;
 		}
 
-		// release2 is followed by getInstance, unlike in onDestroy, so sounds can still be started
+		// release is followed by getInstance, unlike in onDestroy, so sounds can still be started
 		// after this stop.
-		SoundManager.release2();
+		SoundManager.release();
 		SoundManager.getInstance(getApplicationContext());
 	}
 

@@ -71,7 +71,7 @@ public class SoundManager {
 	/**
 	 * destroy instance
 	 */
-	public static void release2() {
+	public static void release() {
 		try {
 			// After this, getInstance builds a fresh instance. A null or unstoppable player is
 			// skipped; any other exception is logged and skips the remaining cleanup.
@@ -116,7 +116,7 @@ public class SoundManager {
 	 * load all sounds and music using loadMusic and loadSounds methods
 	 */
 	private void loadAllSounds() {
-		// Indices 0 to 7 are SoundPool sounds and 8 to 13 are music players. play and stop2 split
+		// Indices 0 to 7 are SoundPool sounds and 8 to 13 are music players. play and stop split
 		// on index < 8, so this split must stay in step with them.
 		loadSound(0, R.raw.siatka);
 		loadSound(1, R.raw.car);
@@ -256,7 +256,7 @@ public class SoundManager {
 	 * @param index
 	 *            index of music or sound
 	 */
-	public void stop2(int index) {
+	public void stop(int index) {
 		if (index < 8) {
 			stopSound(index);
 		} else {
