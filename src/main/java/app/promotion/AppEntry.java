@@ -7,7 +7,7 @@ public class AppEntry {
     public String subtitle;
     public String detailUrl;
     public Bitmap icon;
-    public int rank;
+    public int iconId;
     public boolean isPlaceholder = true;
 
     public AppEntry() {
@@ -22,21 +22,20 @@ public class AppEntry {
         this.icon = icon;
     }
 
-    public AppEntry(String title, String detail, String detailUrl, int rank) {
+    public AppEntry(String title, String detail, String detailUrl, int iconId) {
         isPlaceholder = false;
         this.title = title;
         this.subtitle = detail;
         this.detailUrl = detailUrl;
-        this.rank = rank;
+        this.iconId = iconId;
     }
 
     public String getAppId() {
         String appId;
         try {
-            int apidIndex = detailUrl.indexOf("?id=");
-            int idOffset = 4;
-            if (apidIndex > 0) {
-                appId = detailUrl.substring(apidIndex + idOffset);
+            int idIndex = detailUrl.indexOf("?id=");
+            if (idIndex > 0) {
+                appId = detailUrl.substring(idIndex + "?id=".length());
                 if (appId.indexOf('&') >= 0)
                     appId = appId.substring(0, appId.indexOf('&'));
             } else

@@ -56,9 +56,9 @@ public class AlertActivity extends Activity {
 
 	private byte actionType;
 	private boolean shouldStopSound;
-	private java.lang.String[] appTitles;
-	private java.lang.String[] appDescriptions;
-	private java.lang.String[] appLinks;
+	private String[] appTitles;
+	private String[] appDescriptions;
+	private String[] appLinks;
 	private int[] appIcons;
 	private RelativeLayout contentLayout;
 	private String appName="App by Acme Apps";
@@ -67,8 +67,8 @@ public class AlertActivity extends Activity {
 	private String windowsPhoneLink="";
 	private String appStoreLink ="";
 	private SharedPreferences prefs;
-	private java.lang.String[] shareMessages;
-	private java.lang.String shareTitle;
+	private String[] shareMessages;
+	private String shareTitle;
 	
 	/**
 	 * Loads the preferences on first use and reuses them after that.
@@ -126,7 +126,7 @@ public class AlertActivity extends Activity {
 	}
 
 	/**
-	 * appType, fromCache and serverId are written by showFreeApps and the loader thread, and read
+	 * appType, fromCache and dbVersion are written by showFreeApps and the loader thread, and read
 	 * by click handlers and reportEvent.
 	 */
 	private byte appType=0;
@@ -137,7 +137,7 @@ public class AlertActivity extends Activity {
 	 */
 	private int method = -5, featureId = 1;
 	private EventLogger tracker;
-	private int serverId;
+	private int dbVersion;
 	/**
 	 * Sends the event to both sinks only when the feature bit is set and the stored method is 0 or
 	 * more. Both sinks get the caller's method when the ids came from the cached list, and 11 when
@@ -233,7 +233,7 @@ public class AlertActivity extends Activity {
 		appTitles = bundle.getStringArray("free_apps_titls");
 		appDescriptions = bundle.getStringArray("free_apps_descr");
 		appLinks = bundle.getStringArray("free_apps_links");
-		serverId = AppRecord.getDbVersion(this);
+		dbVersion = AppRecord.getDbVersion(this);
 		appType = bundle.getByte("free_apps_app_type");
 		findViewById(R.id.applib_alert_close_button).setVisibility(View.VISIBLE);		
 		findViewById(R.id.alert_applib_exa_label).setVisibility(View.INVISIBLE);
@@ -246,7 +246,7 @@ public class AlertActivity extends Activity {
 		FreeAppsAdapter adapter = new FreeAppsAdapter();
 		// The loader is created before the adapter is attached. It only starts at the end of this
 		// method, after all listeners are in place.
-		FreeAppsLoader loader = new FreeAppsLoader(adapter, serverId);
+		FreeAppsLoader loader = new FreeAppsLoader(adapter, dbVersion);
 		((ListView) findViewById(R.id.applib_free_apps_list_view)).setAdapter(adapter);
 		
 		findViewById(R.id.alert_applib_exa_label2).setOnClickListener(new OnClickListener() {
@@ -652,9 +652,7 @@ public class AlertActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.applib_alert_activity);
 		// A missing TYPE extra reads as 0, so the rate-us dialog is shown.
-		byte actionType = getIntent().getExtras().getByte("TYPE");
-		
-		this.actionType = actionType;
+		actionType = getIntent().getExtras().getByte("TYPE");
 		
 		// Set before dispatch so every lifecycle hook stops the sound unless a handler clears the
 		// flag.
@@ -679,8 +677,7 @@ public class AlertActivity extends Activity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Key code 26 is KEYCODE_POWER.
-		if(actionType==10 && keyCode == 26) {
+		if(actionType==10 && keyCode == KeyEvent.KEYCODE_POWER) {
 			if(tracker != null) {
 				tracker.track("Apps4You", "click_other", "button power", 1L);
 			}
@@ -747,17 +744,17 @@ public class AlertActivity extends Activity {
 	class AppUpdateRunnable implements Runnable {
 		AppEntry entry;
 		FreeAppsAdapter adapter;
-		java.lang.String title;
-		java.lang.String description;
-		java.lang.String link;
+		String title;
+		String description;
+		String link;
 		int iconId;
 		public AppUpdateRunnable(AppEntry entry, FreeAppsAdapter adapter) {
 			this.entry = entry;
 			this.adapter = adapter;
 		}
 
-		public AppUpdateRunnable(java.lang.String title, java.lang.String description,
-				java.lang.String link, int iconId, FreeAppsAdapter adapter) {
+		public AppUpdateRunnable(String title, String description,
+				String link, int iconId, FreeAppsAdapter adapter) {
 			this.title = title;
 			this.description = description;
 			this.link = link;
@@ -810,8 +807,8 @@ public class AlertActivity extends Activity {
 			notifyDataSetChanged();
 		}
 
-		public void addAppItem(final java.lang.String title, final java.lang.String description,
-				final java.lang.String link, final int iconId) {
+		public void addAppItem(final String title, final String description,
+				final String link, final int iconId) {
 			items.removeLast();
 			items.addLast(new AppEntry(title, description, link, iconId));
 			items.addLast(progressItem);
@@ -851,7 +848,7 @@ public class AlertActivity extends Activity {
 				((TextView) view.findViewById(R.id.applib_free_apps_desc1)).setText(app.subtitle);
 				OnClickListener listener = null;
 				// Apps from the catalog carry a bitmap icon. Bundled apps carry a drawable
-				// resource id in rank.
+				// resource id in iconId.
 				if(app.icon != null) {
 					((ImageView) view.findViewById(R.id.applib_free_apps_img1)).setImageBitmap(app.icon);
 					listener = new OnClickListener() {
@@ -881,7 +878,7 @@ public class AlertActivity extends Activity {
 						}
 					};
 				} else {
-					((ImageView) view.findViewById(R.id.applib_free_apps_img1)).setImageResource(app.rank);
+					((ImageView) view.findViewById(R.id.applib_free_apps_img1)).setImageResource(app.iconId);
 					listener = new OnClickListener() {
 						
 						@Override
@@ -941,12 +938,12 @@ public class AlertActivity extends Activity {
 
 	class FreeAppsLoader extends AsyncTask<Void, Void, Void> {
 		FreeAppsAdapter adapter;
-		int serverType;
+		int dbVersion;
 		String locale;
 
-		public FreeAppsLoader(FreeAppsAdapter adapter, int serverType) {
+		public FreeAppsLoader(FreeAppsAdapter adapter, int dbVersion) {
 			this.adapter = adapter;
-			this.serverType = serverType;
+			this.dbVersion = dbVersion;
 			// The language part of the locale, upper-cased. Example: "en_US" gives "EN".
 			locale = AlertActivity.this.getResources().getConfiguration().locale.toString().substring(0, 2).toUpperCase();
 		}
@@ -975,10 +972,10 @@ public class AlertActivity extends Activity {
 		
 		// drops the apps that are already installed on the device
 		private int[] filterInstalled(int[] input) {
-			ArrayList<String> psHints;
+			ArrayList<String> packageNames;
 			
-			psHints = AppCatalog.toPackageNames(AlertActivity.this, input);
-			if(psHints.isEmpty()) return null;
+			packageNames = AppCatalog.toPackageNames(AlertActivity.this, input);
+			if(packageNames.isEmpty()) return null;
 
 			try {
 				List<ApplicationInfo> applications = AppPrefs.getInstalledApps(AlertActivity.this, PackageManager.GET_META_DATA);
@@ -986,20 +983,20 @@ public class AlertActivity extends Activity {
 					// Index i is stepped back after a removal, so the element that slides into
 					// slot i is also checked. A hint is dropped when any installed package name
 					// occurs inside it as a substring.
-					for(int i=0; i<psHints.size(); i++){
-						if(psHints.get(i).contains(info.packageName)){
-							psHints.remove(i);
+					for(int i=0; i<packageNames.size(); i++){
+						if(packageNames.get(i).contains(info.packageName)){
+							packageNames.remove(i);
 							i--;
 						}
 					}
 				}
-				if(psHints.isEmpty()) return null;
+				if(packageNames.isEmpty()) return null;
 
 	            // Maps the remaining package names back to catalog ids, in the same order.
-	            int[] validApps = new int[psHints.size()];
+	            int[] validApps = new int[packageNames.size()];
 
 	            for(int i = 0; i<validApps.length; i++) {
-	                   validApps[i] = AppCatalog.getIdForPackage(AlertActivity.this, psHints.get(i));
+	                   validApps[i] = AppCatalog.getIdForPackage(AlertActivity.this, packageNames.get(i));
 	            }
 	            
 	            return validApps;	            
@@ -1021,14 +1018,14 @@ public class AlertActivity extends Activity {
 				fromCache = true;
 				String appsForYou = getPrefs().getString("APPSFORYOULIST", "");
 				if(appsForYou.length() > 2) {
-					appIds = AppRecord.parseIds(appsForYou, serverType);
+					appIds = AppRecord.parseIds(appsForYou, dbVersion);
 				} else {
 					appIds = null;
 				}
 			} else appIds = null;
 			if(appIds == null || appIds.length ==0 ) {
 				fromCache = false;
-				appIds = AppCatalog.fetchAppIds(AlertActivity.this, serverType, locale);
+				appIds = AppCatalog.fetchAppIds(AlertActivity.this, dbVersion, locale);
 			}
 			if(appIds != null) {
 				// Readiness is checked on the ids before installed apps are filtered out.
