@@ -149,7 +149,7 @@ public class GameActivity extends BaseActivity {
 	private void toggleRingerMode(View view) {
 		// Above API 23 this needs notification policy access. Without it the dialog offers the
 		// settings screen, and the method returns with the ringer mode unchanged.
-		if (Build.VERSION.SDK_INT > 23) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
 			NotificationManager notificationManager = (NotificationManager) this.getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
 
 			if (!notificationManager.isNotificationPolicyAccessGranted()) {
@@ -325,12 +325,12 @@ public class GameActivity extends BaseActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState, 885, 0, 0);
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			getWindow().setStatusBarColor(ContextCompat.getColor(this, R.color.dark_main_dark));
 		}
 		setContentView(R.layout.main);
 
-		preferences = getSharedPreferences("PrefFile", 0);
+		preferences = getSharedPreferences("PrefFile", MODE_PRIVATE);
 		// The warning screen opens on every start while the "isWarning" flag is false or missing.
 		if (!preferences.getBoolean("isWarning", false)) {
 			Intent intent = new Intent(getApplicationContext(), WarningActivity.class);
@@ -368,7 +368,7 @@ public class GameActivity extends BaseActivity {
 		volumeBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-				audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, progress, 1 << 2);
+				audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, progress, AudioManager.FLAG_PLAY_SOUND);
 
 			}
 
@@ -982,7 +982,7 @@ public class GameActivity extends BaseActivity {
 
 	// Saved value: 0 = normal, 1 = vibrate, anything else = silent
 	private void restoreRingerMode() {
-		if (Build.VERSION.SDK_INT > 23) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
 			NotificationManager notificationManager = (NotificationManager) this.getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
 
 			if (!notificationManager.isNotificationPolicyAccessGranted()) {
@@ -992,7 +992,7 @@ public class GameActivity extends BaseActivity {
 		// onDestroy can reach this when onCreate never assigned preferences, so they are fetched
 		// on demand.
 		if (preferences == null) {
-			preferences = getSharedPreferences("PrefFile", 0);
+			preferences = getSharedPreferences("PrefFile", MODE_PRIVATE);
 		}
 
 		AudioManager audioManager = (AudioManager) getBaseContext().getSystemService(Context.AUDIO_SERVICE);
@@ -1029,7 +1029,7 @@ public class GameActivity extends BaseActivity {
 	private void saveRingerMode() {
 		AudioManager audioManager = (AudioManager) getBaseContext().getSystemService(Context.AUDIO_SERVICE);
 		if (preferences == null) {
-			preferences = getSharedPreferences("PrefFile", 0);
+			preferences = getSharedPreferences("PrefFile", MODE_PRIVATE);
 		}
 
 		if (audioManager != null) {

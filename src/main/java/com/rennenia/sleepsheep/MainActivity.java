@@ -207,8 +207,8 @@ public class MainActivity extends ActionButtonActivity implements View.OnClickLi
 
 	@Override
 	protected int getStartButtonId() {
-		// -1 is View.NO_ID, for which findViewById returns null.
-		return -1;
+		// findViewById returns null for View.NO_ID.
+		return View.NO_ID;
 	}
 
 	@Override

@@ -64,7 +64,7 @@ public class WarningActivity extends Activity {
 		setContentView(R.layout.warning);
 
 		// SharedPreferences odczytuje ustawienia z pliku o podanej nazwie
-		prefs = getSharedPreferences("PrefFile", 0);
+		prefs = getSharedPreferences("PrefFile", MODE_PRIVATE);
 
 		ok = (Button) findViewById(R.id.ok);
 		isremind = (CheckBox) findViewById(R.id.isremind);

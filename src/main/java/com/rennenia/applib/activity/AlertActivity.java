@@ -468,7 +468,7 @@ public class AlertActivity extends Activity {
 		final ListView list = new ListView(this);
 		LayoutParams layoutParams = new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
 		list.setDivider(null);
-		list.setCacheColorHint(Color.argb(0, 0, 0, 0));
+		list.setCacheColorHint(Color.TRANSPARENT);
 		list.setLayoutParams(layoutParams);
 		contentLayout.addView(list);
 		
@@ -542,7 +542,7 @@ public class AlertActivity extends Activity {
 		final ListView list = new ListView(this);
 		LayoutParams layoutParams = new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
 		list.setDivider(null);
-		list.setCacheColorHint(Color.argb(0, 0, 0, 0));
+		list.setCacheColorHint(Color.TRANSPARENT);
 		list.setLayoutParams(layoutParams);
 		contentLayout.addView(list);
 		

@@ -165,7 +165,7 @@ public class AllElementsShowActivity extends BaseActivity implements View.OnClic
         super.onCreate(savedInstanceState, 4);
 
         // setStatusBarColor exists only from API 21.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setStatusBarColor(ContextCompat.getColor(this, R.color.dark_main_dark));
         }
 
