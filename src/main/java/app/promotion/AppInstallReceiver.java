@@ -29,7 +29,7 @@ public class AppInstallReceiver extends BroadcastReceiver {
     }
 
     private void reportEvent(Context c, EventLogger logger, int method, String act, String apk_package) {
-        if (isFeatureEnabled(c) == false || getMethod(c) < 0) return;
+        if (!isFeatureEnabled(c) || getMethod(c) < 0) return;
         if (logger != null)
             logger.record(method, act, apk_package, 1L);
         AppCatalog.logEvent(c, method, act, apk_package);
@@ -99,7 +99,7 @@ public class AppInstallReceiver extends BroadcastReceiver {
         String our_package = c.getPackageName();
 
         if (apk_package == null || method == null || snd_package == null ||
-                snd_package.equals(our_package) == false ||
+                !snd_package.equals(our_package) ||
                 apk_package.length() <= 1) {
             return;
         }
@@ -112,7 +112,7 @@ public class AppInstallReceiver extends BroadcastReceiver {
 
         EventLogger logger = EventLogger.getInstance(c);
         if (isAppInstalled(c, apk_package)) {
-            reportEvent(c, logger, getMethod(c), "INSTALLED", "" + apk_package);
+            reportEvent(c, logger, getMethod(c), "INSTALLED", apk_package);
             trace("installed" + apk_package);
             logger.track(m, "installed", apk_package, 1L);
             if (isFeatureEnabled(c) && AppPrefs.canSendReports(c)) {

@@ -45,7 +45,7 @@ public class AppRecord {
     }
 
     public static int[] parseIds(String hexIds, int appId) {
-        int idInts[];
+        int[] idInts;
         int itemSize = 3;
         int ids_len = hexIds.length() / itemSize;
 

@@ -104,7 +104,7 @@ public class GameActivity extends BaseActivity {
 	 * One flag per sound slot, indexed 0–13, which is the full range toggleSound may be given.
 	 * Slots 0–10 are the plain sound buttons and 11–13 the lullabies.
 	 */
-	private Boolean[] soundPlaying = { false, false, false, false, false, false, false, false, false, false, false, false, false, false };
+	private boolean[] soundPlaying = { false, false, false, false, false, false, false, false, false, false, false, false, false, false };
 	/**
 	 * soundToggled records what the user switched on and, unlike soundPlaying, is not cleared by
 	 * stopAllPlayback. resumeSavedSounds uses it to restart sounds after a phone call. Only
@@ -112,7 +112,7 @@ public class GameActivity extends BaseActivity {
 	 */
 	private boolean[] soundToggled = new boolean[16];
 	private View[] soundViews = new View[16];
-	private Boolean timePickerShowing = false;
+	private boolean timePickerShowing = false;
 	private boolean unlocked = false;
 
 	private void startTimer(long time) {
@@ -347,7 +347,7 @@ public class GameActivity extends BaseActivity {
 	}
 
 	private void updateSetTimeText() {
-		setTimeButton.setText(new StringBuilder().append(padTwoDigits(hours)).append(":").append(padTwoDigits(minutes)).append(":").append(padTwoDigits(0)));
+		setTimeButton.setText(padTwoDigits(hours) + ":" + padTwoDigits(minutes) + ":" + padTwoDigits(0));
 	}
 
 	/**
@@ -633,7 +633,7 @@ public class GameActivity extends BaseActivity {
 	 * 480 px get 0.60 instead.
 	 */
 	private void initLayout() {
-		double screenRatio = (double) screenWidth / (double) screenHeight;
+		double screenRatio = (double) screenWidth / screenHeight;
 		Log.d("SLEEP_SHEEP", "aspect: " + screenRatio);
 		double aspect = 0;
 		double aspectLogo = 0;

@@ -29,10 +29,10 @@ public class ImageLayoutHelper {
         int imgWidth = options.outWidth;
         int imgHeight = options.outHeight;
 
-        int maxWidth = (screenWidth);
+        int maxWidth = screenWidth;
         // The height is computed before the ratio is applied to maxWidth. For example, a 400x300
         // image on a 1080 screen at ratio 0.5 gives 300 * 540 / 400 = 405.
-        int desiredHeight = (int) ((imgHeight) * ((double) (maxWidth * ratio) / (double) imgWidth));
+        int desiredHeight = (int) (imgHeight * (maxWidth * ratio / imgWidth));
         if (!allowMagnification) {
             maxWidth *= ratio;
         }
