@@ -51,7 +51,7 @@ public class AlertActivityTest {
         return shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> action.equals(i.getAction()));
     }
 
-    // Job 2: Rate stores 1 and opens the store link, Later stores 0, No opens the thanks dialog (9) that closes or opens the form
+    // Rate stores 1 and opens the store link, Later stores 0, No opens the thanks dialog (9) that closes or opens the form
     @Test
     public void rateUs() {
         Intent rate = type(0).putExtra(AlertActivity.RATE_US_LINK_KEY, LINK).putExtra(AlertActivity.FINISH_AFTER_KEY, false);
@@ -67,7 +67,7 @@ public class AlertActivityTest {
         assertFalse(sent("com.rennenia.applib.activity.AlertActivity.FINISH_REQUEST"));
     }
 
-    // Jobs 2, 18: offline, Rate, No and Buy open the offline dialog (8) and store or buy nothing
+    // offline, Rate, No and Buy open the offline dialog (8) and store or buy nothing
     @Test
     public void needsConnection() {
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
@@ -85,7 +85,7 @@ public class AlertActivityTest {
         return ((TextView) a.findViewById(R.id.applib_rateus_message)).getText().toString();
     }
 
-    // Job 18: update prompt (5 required, 4 soft): Update opens Play services' store page, Later closes, No also clears the billing trigger
+    // update prompt (5 required, 4 soft): Update opens Play services' store page, Later closes, No also clears the billing trigger
     @Test
     public void updatePrompt() {
         assertEquals(app.getString(R.string.applib_alert_update_google_play), message(start(type(5))));
@@ -97,7 +97,7 @@ public class AlertActivityTest {
         assertFalse(AppPrefs.getPrefs(app).getBoolean("billing_trigger", true));
     }
 
-    // Job 18: remove ads (1): the close button only closes; Buy sends BUY_ADBLOCK and closes
+    // remove ads (1): the close button only closes; Buy sends BUY_ADBLOCK and closes
     @Test
     public void removeAds() {
         assertNull(closes(click(type(1), R.id.applib_alert_close_button)));
@@ -125,7 +125,7 @@ public class AlertActivityTest {
         return sent;
     }
 
-    // Job 18: share (6): a mail app gets the subject and the mail text, any other app the plain text
+    // share (6): a mail app gets the subject and the mail text, any other app the plain text
     @Test
     public void share() {
         addTargets();
@@ -138,7 +138,7 @@ public class AlertActivityTest {
                 share(start(intent), 1).getStringExtra(Intent.EXTRA_TEXT));
     }
 
-    // Job 18: custom share (7): the mail app gets mail_title and mail_msg, any other app def_msg
+    // custom share (7): the mail app gets mail_title and mail_msg, any other app def_msg
     @Test
     public void customShare() {
         addTargets();
@@ -149,7 +149,7 @@ public class AlertActivityTest {
         assertEquals("plain", share(start(intent), 1).getStringExtra(Intent.EXTRA_TEXT));
     }
 
-    // Job 18: offline dialog (8): Settings opens the wireless settings, the other buttons close; type 3 closes at once
+    // offline dialog (8): Settings opens the wireless settings, the other buttons close; type 3 closes at once
     @Test
     public void offlineDialog() {
         assertEquals(Settings.ACTION_WIRELESS_SETTINGS, closes(click(type(8), R.id.applib_alert_offline_positive_button)).getAction());

@@ -106,7 +106,7 @@ public class PromotionTest {
         return Arrays.stream(AppCatalog.getActions(app)).map(r -> r.action + " " + r.packageName).collect(Collectors.joining(", "));
     }
 
-    // Job 19: server list less installed apps: two catalog rows; a click opens the store, queues it, checks in 3 minutes
+    // server list less installed apps: two catalog rows; a click opens the store, queues it, checks in 3 minutes
     @Test
     public void freeAppsFromServer() throws Exception {
         install("com.example.colouring");
@@ -123,7 +123,7 @@ public class PromotionTest {
         assertEquals("com.example.puzzles", shadowOf(alarm.operation).getSavedIntent().getStringExtra("APP_PACKAGE"));
     }
 
-    // Job 19: with the server down the Intent's bundled apps are shown, and a click opens their link
+    // with the server down the Intent's bundled apps are shown, and a click opens their link
     @Test
     public void bundledAppsWhenServerDown() throws Exception {
         server.stop();
@@ -135,7 +135,7 @@ public class PromotionTest {
         assertEquals("market://details?id=own.two", shadowOf(app).getNextStartedActivity().getDataString());
     }
 
-    // Job 19: a single catalog app left is followed by the first bundled app; the cached list serves offline
+    // a single catalog app left is followed by the first bundled app; the cached list serves offline
     @Test
     public void oneCatalogAppThenCache() throws Exception {
         install("com.example.colouring", "com.example.puzzles", "com.example.stories");
@@ -149,7 +149,7 @@ public class PromotionTest {
         row(list, 0, "Count with Me", "Learn numbers from one to ten.");
     }
 
-    // Job 19: the free-apps dialog tracks close, back, power and home
+    // the free-apps dialog tracks close, back, power and home
     @Test
     public void freeAppsTracksItsExits() {
         server.stop();
@@ -172,7 +172,7 @@ public class PromotionTest {
         return alarm.triggerAtTime;
     }
 
-    // Job 20: a miss checks again 7 minutes later, the second logs "not installed"; an installed app is queued and reported
+    // a miss checks again 7 minutes later, the second logs "not installed"; an installed app is queued and reported
     @Test
     public void installCheck() throws Exception {
         AppPrefs.getPrefs(app).edit().putInt("Feat", 15).putInt("APPSFORYOUMETHOD", 2).commit();
@@ -189,7 +189,7 @@ public class PromotionTest {
         assertEquals("", queue());
     }
 
-    // Job 21: the queue stays when the report fails or the answer lacks result 1
+    // the queue stays when the report fails or the answer lacks result 1
     @Test
     public void queueKeptWithoutResultOne() throws Exception {
         AppCatalog.logEvent(app, 2, "DISPLAY", "com.example.puzzles");
@@ -204,7 +204,7 @@ public class PromotionTest {
         assertEquals("DISPLAY com.example.puzzles", queue());
     }
 
-    // Job 22: parseIds reads 3-digit hex ids and drops the caller's id; toHex pads to 3 digits
+    // parseIds reads 3-digit hex ids and drops the caller's id; toHex pads to 3 digits
     @Test
     public void hexIds() {
         assertEquals("001 02a bff", AppRecord.toHex(1) + " " + AppRecord.toHex(42) + " " + AppRecord.toHex(3071));
@@ -212,7 +212,7 @@ public class PromotionTest {
         assertNull(AppRecord.parseIds("02a", 42));
     }
 
-    // Job 22: buildEntry takes the locale's text, else EN's
+    // buildEntry takes the locale's text, else EN's
     @Test
     public void buildEntryFallsBackToEnglish() {
         assertArrayEquals(new int[]{256, 3071}, AppCatalog.fetchAppIds(app, 0, "PL"));
@@ -225,7 +225,7 @@ public class PromotionTest {
         return Arrays.stream(keys).map(values::getAsString).collect(Collectors.joining(" "));
     }
 
-    // Job 22: AppRecord, Translation and AdConfig rows from the server's JSON
+    // AppRecord, Translation and AdConfig rows from the server's JSON
     @Test
     public void rowsFromJson() throws Exception {
         AppRecord record = AppRecord.fromJson(new JSONObject("{AppId:42,Package:'com.example.puzzles',Version:'1.0'}"));

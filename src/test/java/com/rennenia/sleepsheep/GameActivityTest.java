@@ -118,7 +118,7 @@ public class GameActivityTest {
 		return shadowOf((TelephonyManager) a.getSystemService(TELEPHONY_SERVICE));
 	}
 
-	@Test // job 4: the warning opens on each start until its box is ticked (stored at once)
+	@Test // the warning opens on each start until its box is ticked (stored at once)
 	public void warning() {
 		prefs.edit().remove("isWarning").commit();
 		start();
@@ -130,7 +130,7 @@ public class GameActivityTest {
 		assertNull(next());
 	}
 
-	@Test // job 5: each sound plays (1-8 SoundPool, 9-11 MediaPlayer) and spins; a 2nd tap stops it
+	@Test // each sound plays (1-8 SoundPool, 9-11 MediaPlayer) and spins; a 2nd tap stops it
 	public void sounds() throws Exception {
 		int[] raws = {R.raw.siatka, R.raw.car, R.raw.suszarka, R.raw.odkurzacz, R.raw.tv, R.raw.heart,
 				R.raw.water, R.raw.windloop, R.raw.lullaby1, R.raw.lullaby2, R.raw.lullaby3};
@@ -146,7 +146,7 @@ public class GameActivityTest {
 		}
 	}
 
-	@Test // job 6: locked lullabies stop all sound and open the shop until bought
+	@Test // locked lullabies stop all sound and open the shop until bought
 	public void lullabies() throws Exception {
 		int[] ids = {R.id.lullaby_locked_1, R.id.lullaby_locked_2, R.id.lullaby_locked_3};
 		start();
@@ -163,7 +163,7 @@ public class GameActivityTest {
 		assertNull(next());
 	}
 
-	@Test // job 7: the bar sets the music volume; the volume keys move the bar
+	@Test // the bar sets the music volume; the volume keys move the bar
 	public void volume() {
 		start();
 		SeekBar bar = a.findViewById(R.id.volumebar);
@@ -176,7 +176,7 @@ public class GameActivityTest {
 		assertEquals(9, bar.getProgress());
 	}
 
-	@Test // job 8: without policy access the ringer offers settings, else toggles silent/normal
+	@Test // without policy access the ringer offers settings, else toggles silent/normal
 	public void ringer() {
 		AudioManager am = (AudioManager) app.getSystemService(AUDIO_SERVICE);
 		View ringer = start().findViewById(R.id.ringvolume);
@@ -192,7 +192,7 @@ public class GameActivityTest {
 		assertFalse(ringer.isSelected() || am.getRingerMode() != RINGER_MODE_NORMAL);
 	}
 
-	@Test // job 8: the start mode is put back on pause while nothing plays, and on exit
+	@Test // the start mode is put back on pause while nothing plays, and on exit
 	public void ringerRestored() {
 		grantPolicyAccess();
 		AudioManager am = (AudioManager) app.getSystemService(AUDIO_SERVICE);
@@ -213,7 +213,7 @@ public class GameActivityTest {
 		assertEquals(RINGER_MODE_VIBRATE, am.getRingerMode());
 	}
 
-	@Test // job 9: a later time starts a countdown that stops all sound at its end
+	@Test // a later time starts a countdown that stops all sound at its end
 	public void timer() throws Exception {
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + app.getPackageName() + "/"
 				+ R.raw.lullaby1), new ShadowMediaPlayer.MediaInfo(600_000, 0));
@@ -226,7 +226,7 @@ public class GameActivityTest {
 		assertNotEquals(STARTED, on.getState());
 	}
 
-	@Test // job 9: a past time shows the error toast; a tap while it runs cancels it
+	@Test // a past time shows the error toast; a tap while it runs cancels it
 	public void timerRules() throws Exception {
 		start();
 		String label = text(R.id.setTime);
@@ -243,7 +243,7 @@ public class GameActivityTest {
 		assertTrue(picker.isShowing());
 	}
 
-	@Test // job 11: play loops the recording until tapped again
+	@Test // play loops the recording until tapped again
 	public void play() throws Exception {
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(recording().getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(1000, 0));
 		start();
@@ -255,7 +255,7 @@ public class GameActivityTest {
 		assertFalse(play.isSelected() || mp.getState() != END);
 	}
 
-	@Test // job 11: play needs a recording; a missing file shows the no-file dialog
+	@Test // play needs a recording; a missing file shows the no-file dialog
 	public void playRules() throws Exception {
 		View play = start().findViewById(R.id.play);
 		assertFalse(play.isEnabled());
@@ -273,7 +273,7 @@ public class GameActivityTest {
 		assertNotSame(first, ShadowDialog.getLatestDialog());
 	}
 
-	@Test // job 12: off-hook stops all sound; idle offers the dialog whose Yes restarts them
+	@Test // off-hook stops all sound; idle offers the dialog whose Yes restarts them
 	public void call() throws Exception {
 		start();
 		View rain = click(R.id.sound1);
@@ -288,7 +288,7 @@ public class GameActivityTest {
 		assertTrue(pool().wasResourcePlayed(R.raw.siatka) && playing(R.raw.lullaby1) && rain.getAnimation() != null);
 	}
 
-	@Test // job 12: Yes restarts only sounds still on; a later unanswered call offers nothing
+	@Test // Yes restarts only sounds still on; a later unanswered call offers nothing
 	public void callRules() {
 		start();
 		click(R.id.sound9);
@@ -304,7 +304,7 @@ public class GameActivityTest {
 		assertSame(d, ShadowDialog.getLatestDialog());
 	}
 
-	@Test // job 13: back stops all sound; the loader shows until the ad fails; with the ad block it closes at once
+	@Test // back stops all sound; the loader shows until the ad fails; with the ad block it closes at once
 	public void back() throws Exception {
 		start();
 		ShadowMediaPlayer on = lullaby();

@@ -41,7 +41,7 @@ public class MainActivityTest {
         prefs.edit().putLong("APP_FIRST_ENTER_TIME", System.currentTimeMillis() - TimeUnit.HOURS.toMillis(hours)).commit();
     }
 
-    // job 1: full screen, the open counted, the first-open time stored once, the advert hidden;
+    // full screen, the open counted, the first-open time stored once, the advert hidden;
     // a rotation recreates the screen and keeps the process
     @Test
     public void startCountsOpensAndHidesAdvert() {
@@ -61,7 +61,7 @@ public class MainActivityTest {
         assertFalse(ShadowProcess.wasKilled(Process.myPid()));
     }
 
-    // job 2: more than 20 hours after the first open the rate-us dialog opens, once
+    // more than 20 hours after the first open the rate-us dialog opens, once
     @Test
     public void ratePromptOpensOnceAfterTwentyHours() {
         firstOpenedHoursAgo(21);
@@ -74,7 +74,7 @@ public class MainActivityTest {
         assertNull(shadowOf(start()).getNextStartedActivity());
     }
 
-    // job 2 rules: not within 20 hours, not once rated
+    // not within 20 hours, not once rated
     @Test
     public void ratePromptWaitsAndStopsOnceRated() {
         firstOpenedHoursAgo(19);
@@ -90,7 +90,7 @@ public class MainActivityTest {
         return shadowOf(activity).getNextStartedActivity();
     }
 
-    // jobs 3 and 16: each button opens its target; the about screen shows the app's name
+    // each button opens its target; the about screen shows the app's name
     @Test
     public void buttonsOpenTheirTargets() {
         MainActivity activity = start();

@@ -54,7 +54,7 @@ public class RecordActivityTest {
 		return shadowOf((MediaRecorder) f.get(r));
 	}
 
-	@Test // job 10: record stops all sound and opens the recorder, which records to the file until STOP
+	@Test // record stops all sound and opens the recorder, which records to the file until STOP
 	public void records() throws Exception {
 		assertNull(game.get().findViewById(R.id.sound1).getAnimation());
 		ShadowMediaRecorder m = record();
@@ -67,7 +67,7 @@ public class RecordActivityTest {
 		assertTrue(m.getState() == STATE_RELEASED && r.isFinishing());
 	}
 
-	@Test // job 10: start asks for the permissions; a denial shows the dialog to the app's settings
+	@Test // start asks for the permissions; a denial shows the dialog to the app's settings
 	public void denied() throws Exception {
 		r.findViewById(R.id.recorderStartStop).performClick();
 		assertArrayEquals(PERMS, shadowOf(r).getLastRequestedPermission().requestedPermissions);
@@ -82,7 +82,7 @@ public class RecordActivityTest {
 		assertEquals("package:" + app.getPackageName(), settings.getDataString());
 	}
 
-	@Test // job 10: Close and back stop the recorder and close; a teardown releases it
+	@Test // Close and back stop the recorder and close; a teardown releases it
 	public void closeAndBack() throws Exception {
 		ShadowMediaRecorder m = record();
 		r.findViewById(R.id.close).performClick();

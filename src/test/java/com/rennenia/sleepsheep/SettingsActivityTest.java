@@ -24,7 +24,7 @@ public class SettingsActivityTest {
         return view.getBackground().getConstantState().equals(view.getContext().getDrawable(drawable).getConstantState());
     }
 
-    // job 14: the ringer button switches silent/normal and shows which; the row stores "ringerOff"; bundled font; close
+    // the ringer button switches silent/normal and shows which; the row stores "ringerOff"; bundled font; close
     @Test
     public void settingsSwitchRingerStoreFlagAndClose() {
         SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();

@@ -58,7 +58,7 @@ public class ShopTest {
         TestSupport.registerSounds(context);
     }
 
-    // job 15: offline, a buy tap (or the remove-ads dialog's broadcast) opens the offline dialog; online, Play billing answers unavailable
+    // offline, a buy tap (or the remove-ads dialog's broadcast) opens the offline dialog; online, Play billing answers unavailable
     @Test
     public void buyGoesToBillingOrOfflineDialog() {
         AllElementsShowActivity shop = Robolectric.buildActivity(AllElementsShowActivity.class).setup().get();
@@ -79,7 +79,7 @@ public class ShopTest {
         assertEquals(context.getString(R.string.billing_unavailable), ShadowToast.getTextOfLatestToast());
     }
 
-    // jobs 15 and 17: a purchase Play reports is stored, reaches the listener and hides its rows on return
+    // a purchase Play reports is stored, reaches the listener and hides its rows on return
     @Test
     public void reportedPurchasesHideTheirRows() throws Exception {
         ActivityController<AllElementsShowActivity> controller = Robolectric.buildActivity(AllElementsShowActivity.class).setup();
@@ -97,7 +97,7 @@ public class ShopTest {
         assertEquals(View.GONE, shop.findViewById(R.id.shop_activity_pack_title).getVisibility());
     }
 
-    // job 17 rule: a purchase that is not PURCHASED stores false
+    // a purchase that is not PURCHASED stores false
     @Test
     public void pendingPurchaseStoresFalse() throws Exception {
         TestSupport.playReports(context, listener, "lullaby_pack", 0);
@@ -106,7 +106,7 @@ public class ShopTest {
         assertFalse(AppPrefs.isPremiumUnlocked(context));
     }
 
-    // job 15 rule: only the purchase this screen asked for recreates it, unlocked
+    // only the purchase this screen asked for recreates it, unlocked
     @Test
     public void purchaseAskedForRecreatesTheShop() throws Exception {
         AllElementsShowActivity shop = Robolectric.buildActivity(AllElementsShowActivity.class).setup().get();
@@ -121,7 +121,7 @@ public class ShopTest {
         assertTrue(shop.isDestroyed());
     }
 
-    // job 15: the preview plays and stops the lullaby sample; the up arrow closes
+    // the preview plays and stops the lullaby sample; the up arrow closes
     @Test
     public void previewPlaysAndStopsAndUpCloses() {
         AllElementsShowActivity shop = Robolectric.buildActivity(AllElementsShowActivity.class).setup().get();
