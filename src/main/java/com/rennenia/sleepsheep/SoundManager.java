@@ -49,7 +49,7 @@ public class SoundManager {
 		// Up to 8 simultaneous streams, one for each looping sound at indices 0 to 7.
 		soundPool = new SoundPool(8, AudioManager.STREAM_MUSIC, 0);
 
-		audioManager = (AudioManager) (SoundManager.context.getSystemService(Context.AUDIO_SERVICE));
+		audioManager = (AudioManager) SoundManager.context.getSystemService(Context.AUDIO_SERVICE);
 
 		loadAllSounds();
 	}
